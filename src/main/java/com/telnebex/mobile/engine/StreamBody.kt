@@ -1,0 +1,6 @@
+/*
+ * Suspending chunked byte reader over a response body, closed by its owner.
+ */
+package com.telnebex.mobile.engine
+
+internal interface StreamBody { suspend fun read(buf: ByteArray, off: Int, len: Int): Int; fun close() }

@@ -1,0 +1,11 @@
+/*
+ * Wraps contentType so callers pass a list index instead of the item.
+ */
+package com.telnebex.mobile.ui
+
+class ItemContentTypeFunction(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

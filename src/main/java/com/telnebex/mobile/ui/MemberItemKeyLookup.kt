@@ -1,0 +1,11 @@
+package com.telnebex.mobile.ui
+
+internal class MemberItemKeyLookup(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Maps an index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any { return key(items[p1]) }
+}

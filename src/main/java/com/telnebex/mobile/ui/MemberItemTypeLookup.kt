@@ -1,0 +1,11 @@
+package com.telnebex.mobile.ui
+
+internal class MemberItemTypeLookup(
+    private val contentType: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Maps an index to its item's content type; the index must be in range.
+     */
+    override fun invoke(p1: Int): Any { return contentType(items[p1]) }
+}
