@@ -24,7 +24,7 @@ public abstract class Mivanor {
     // Default gRPC server address.
     public static final String DefaultGrpcAddress = "grpc.service.example:443";
 
-    public static native Engine newEngine(String name, String key, String grpcAddress, String localAdvertiseAddr, EventSink sink) throws Exception;
+    public static native Engine newEngine(String dataDir, String version, String instID, EventSink sink) throws Exception;
 
     /**
      * Adapts a Go-implemented EventSink, so that onEvent calls reach the Go object by refnum.

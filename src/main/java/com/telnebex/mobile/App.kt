@@ -141,9 +141,9 @@ fun App(model: AppViewModel = remember { AppViewModel() }) {
                         privacyAccepted.value = true
                         showPrivacy.value = false
                     },
-                    onDecline = { exitApp() },
-                    onOpenPrivacy = { openUrl("https://www.vendor.example/#/privacy") },
-                    onOpenService = { openUrl("https://www.vendor.example/#/service") },
+                    onExit = { exitApp() },
+                    onPrivacyClick = { openUrl("https://www.vendor.example/#/privacy") },
+                    onServiceClick = { openUrl("https://www.vendor.example/#/service") },
                 )
             }
         }
@@ -211,7 +211,7 @@ private fun BottomBar(selected: Int, onSelect: (Int) -> Unit) {
                             1 -> TabKind.MANAGE
                             else -> TabKind.TRANSFER
                         },
-                        active = selected == index,
+                        selected = selected == index,
                     )
                 }
                 Text(

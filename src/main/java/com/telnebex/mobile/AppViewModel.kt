@@ -105,7 +105,10 @@ class AppViewModel {
     fun startNetdisk() { bridge.startNetdisk() }
     fun stopNetdisk() { bridge.stopNetdisk() }
     fun saveDownloaded(name: String, bytes: ByteArray) { bridge.saveDownloaded(name, bytes) }
-    fun pickUpload(onPicked: (String, ByteArray) -> Unit) { bridge.pickFile(onPicked) }
+    fun exportLogs() { bridge.exportLogs() }
+    fun getNetdiskAllow(action: String): Boolean = bridge.getNetdiskAllow(action)
+    fun setNetdiskAllow(action: String, open: Boolean) { bridge.setNetdiskAllow(action, open) }
+    fun pickUpload(onPicked: (String, ByteArray?) -> Unit) { bridge.pickFile(onPicked) }
 
     /** 访问某 peer 的网盘 REST。 */
     fun netdiskApi(addr: String) = NetdiskApi(addr)

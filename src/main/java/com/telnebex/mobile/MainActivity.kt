@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
                 AndroidEngineBridge.get().onFilePicked(name, bytes)
             }
         }
-        setContent { DchatApp() }
+        setContent { App() }
     }
 
     override fun onDestroy() {

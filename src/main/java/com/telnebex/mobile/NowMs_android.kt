@@ -3,4 +3,4 @@ package com.telnebex.mobile
 /**
  * Wall-clock time in milliseconds.
  */
-actual fun nowMs(): Long = System.currentTimeMillis()
+fun nowMs(): Long = System.currentTimeMillis()

@@ -190,6 +190,21 @@ class AndroidEngineBridge private constructor() : EngineBridge {
         }.start()
     }
 
+    // 导出日志：把引擎目录下的 *.log 复制到应用外部私有目录 logs/，与 saveDownloaded 同样落地并提示。
+    override fun exportLogs() {
+        val ctx = MivaNorContextHolder.get() ?: return
+        Thread {
+            val msg = runCatching {
+                val logs = File(ctx.filesDir, "engine").walkTopDown().filter { it.isFile && it.name.endsWith(".log") }.toList()
+                if (logs.isEmpty()) return@runCatching "暂无日志可导出"
+                val dir = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "logs").apply { mkdirs() }
+                logs.forEach { it.copyTo(File(dir, it.name), overwrite = true) }
+                "日志已导出: ${dir.absolutePath} (${logs.size} 个文件)"
+            }.getOrElse { "导出日志失败: ${it.message}" }
+            Handler(ctx.mainLooper).post { Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show() }
+        }.start()
+    }
+
     // 选文件上传：拉起系统文件选择器，结果经 MainActivity 的 filePickerLauncher 回传。
     override fun pickFile(onPicked: (String, ByteArray?) -> Unit) {
         val host = activity

@@ -1,7 +1,7 @@
 /*
  * Declares the operations the UI calls on the engine. Output comes back only through callbacks:
- * event strings through start's onEvent, ping results through onResult, and picked files through
- * onPicked. setNetdiskAllow and getNetdiskAllow have default bodies, a no-op and a constant true,
+ * event strings through start's onEvent and picked files through onPicked; ping returns its round
+ * trip. setNetdiskAllow and getNetdiskAllow have default bodies, a no-op and a constant true,
  * so implementers may leave them out.
  */
 package com.telnebex.mobile.engine
@@ -20,8 +20,8 @@ interface EngineBridge {
 
     fun join(identifier: String)
 
-    /** 查询 pid，结果经 onResult 回传（可能为 null）。 */
-    fun ping(pid: String, onResult: (Int?) -> Unit)
+    /** ping pid，返回往返毫秒；失败为 -1。 */
+    fun ping(pid: String): Int
 
     fun leave()
 
@@ -61,4 +61,7 @@ interface EngineBridge {
 
     /** 网盘的状态字符串。 */
     fun netdiskStatus(): String
+
+    /** 保存下载得到的文件。 */
+    fun saveDownloaded(name: String, bytes: ByteArray)
 }

@@ -1,5 +1,5 @@
 package com.telnebex.mobile.engine
 
 /** Returns the shared Android engine bridge instance. */
-actual fun createEngineBridge(): EngineBridge =
+fun createEngineBridge(): EngineBridge =
     AndroidEngineBridge.get()

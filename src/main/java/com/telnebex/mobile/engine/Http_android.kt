@@ -14,12 +14,12 @@ import kotlinx.coroutines.withContext
 /**
  * Android：经 openVpnBound 打开连接，定长流式写出 body。
  */
-actual suspend fun httpExchange(
+internal suspend fun httpExchange(
     method: String,
     url: String,
     body: ByteArray?,
     contentType: String?,
-    timeoutMs: Int,
+    timeoutMs: Int = 60_000,
 ): PlatformHttpResponse = withContext(Dispatchers.IO) {
     // 经 VpnNetworkHolder 打开连接（VPN 感知）。
     val conn = openVpnBound(URL(url))
@@ -33,12 +33,12 @@ actual suspend fun httpExchange(
 }
 
 /** 流式 HTTP：返回流式响应。 */
-actual suspend fun httpStreamExchange(
+internal suspend fun httpStreamExchange(
     method: String,
     url: String,
     body: ByteArray?,
     contentType: String?,
-    timeoutMs: Int,
+    timeoutMs: Int = 60_000,
 ): PlatformStreamResponse = withContext(Dispatchers.IO) {
     val conn = openVpnBound(URL(url))
     try {

@@ -3,4 +3,4 @@
  */
 package com.telnebex.mobile.engine
 
-internal interface StreamBody { suspend fun read(buf: ByteArray, off: Int, len: Int): Int; fun close() }
+interface StreamBody { suspend fun read(buf: ByteArray, off: Int, len: Int): Int; fun close() }

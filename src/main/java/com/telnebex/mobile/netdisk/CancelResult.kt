@@ -4,5 +4,5 @@ package com.telnebex.mobile.netdisk
 data class CancelResult(
     val id: String,
     val ok: Boolean,
-    val error: String,
+    val error: String?,
 )

@@ -9,7 +9,7 @@ import com.telnebex.mobile.engine.MivaNorContextHolder
 import java.io.FileNotFoundException
 
 /** 删除一个已落盘的 resume 句柄：content:// uri 走 ContentResolver，否则当绝对路径删。best-effort。*/
-internal actual fun abandonDownloadHandle(handle: String) {
+internal fun abandonDownloadHandle(handle: String) {
     val ctx = MivaNorContextHolder.get() ?: return
     if (handle.isEmpty()) return
     if (handle.startsWith("content://")) {
@@ -23,7 +23,7 @@ internal actual fun abandonDownloadHandle(handle: String) {
  * 创建下载落地句柄（[resumeHandle] 为上次落盘的本地句柄，可为 null）。
  */
 @Throws(FileNotFoundException::class)
-internal actual fun createDownloadSink(
+internal fun createDownloadSink(
     fileName: String,
     expectedSize: Long,
     resumeHandle: String?,

@@ -322,7 +322,7 @@ private fun removeJournal(store: DownloadResumeStore, normPath: String) {
  * Same replace-by-path rule as persistChunkDone, but without the lock, since no chunk coroutines
  * are running yet when it is called.
  */
-private fun persistJournal(store: DownloadResumeStore, ctx: JournalCtx, taskId: String, handle: String?, done: List<Int>) {
+private fun persistJournal(store: DownloadResumeStore, ctx: JournalCtx, taskId: String, handle: String, done: List<Int>) {
     val cur = store.loadAll().filter { it.path != ctx.path }.toMutableList()
     cur += DownloadResume(ctx.path, ctx.fileName, ctx.fileSize, ctx.fileMtime, taskId, handle, ctx.chunkSize, ctx.totalChunks, done.sorted())
     store.saveAll(cur)

@@ -1,4 +1,4 @@
 package com.telnebex.mobile.netdisk
 
 /** 服务端资源已不存在。 */
-private class SourceGoneException : Exception("source gone")
+internal class SourceGoneException : Exception("source gone")

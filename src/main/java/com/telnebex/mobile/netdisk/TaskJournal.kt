@@ -8,13 +8,13 @@ import kotlin.random.Random
 
 /// Local JSON persistence of the task journal (`$filesDir/netdisk_tasks.json`). Best-effort: a missing or
 /// corrupt file degrades to an empty list, and a failed write is ignored.
-actual class TaskJournal {
+class TaskJournal {
     /**
      * Null when no context is held. Then load returns an empty list and saveAll writes nothing.
      */
     private fun file(): File? = MivaNorContextHolder.get()?.let { File(it.filesDir, "netdisk_tasks.json") }
 
-    actual fun load(): MutableList<JournalTask> {
+    fun load(): MutableList<JournalTask> {
         val f = file() ?: return mutableListOf()
         if (!f.exists()) return mutableListOf()
         // An unreadable file yields an empty list, and the next saveAll overwrites it.
@@ -22,7 +22,7 @@ actual class TaskJournal {
             .getOrElse { mutableListOf() }
     }
 
-    actual fun saveAll(tasks: List<JournalTask>) {
+    fun saveAll(tasks: List<JournalTask>) {
         val f = file() ?: return
         runCatching { f.writeText(journalJson.encodeToString(tasks)) }
     }
@@ -31,4 +31,4 @@ actual class TaskJournal {
 /**
  * The suffix lies in 1..Int.MAX_VALUE-1, so it is always positive.
  */
-actual fun newJournalTaskId(createdAt: Long): String = "$createdAt-${Random.nextInt(1, Int.MAX_VALUE)}"
+fun newJournalTaskId(createdAt: Long): String = "$createdAt-${Random.nextInt(1, Int.MAX_VALUE)}"

@@ -16,13 +16,13 @@ internal fun markerFile(): File? =
 /**
  * Returns a new store on each call, but every instance reads the same marker file.
  */
-actual fun privacyConsentStore(): PrivacyConsentStore = PrivacyConsentStore()
+fun privacyConsentStore(): PrivacyConsentStore = PrivacyConsentStore()
 
-actual fun exitApp() {
+fun exitApp() {
     // Does nothing when no activity is held.
     AndroidEngineBridge.activity?.finishAffinity()
 }
 
-actual fun onPrivacyAgreed() {
+fun onPrivacyAgreed() {
     AndroidEngineBridge.activity?.requestNotificationPermissionIfNeeded()
 }

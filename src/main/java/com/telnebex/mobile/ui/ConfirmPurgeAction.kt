@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
 import com.telnebex.mobile.netdisk.TrashItem
 
 /** Opens the confirmation dialog before permanently dropping one trash item. */
-private class ConfirmPurgeAction(
+internal class ConfirmPurgeAction(
     private val item: TrashItem,
     private val confirmAsk: MutableState<ConfirmAsk?>,
 ) : () -> Unit {
     override fun invoke() {
-        confirmAsk.value = ConfirmAsk("purge-trash", fromId = item.id)
+        confirmAsk.value = ConfirmAsk("purge-trash", id = item.id)
     }
 }

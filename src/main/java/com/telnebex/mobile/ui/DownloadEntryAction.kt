@@ -44,10 +44,10 @@ internal class DownloadEntryAction(
         )
         // The task is recorded before the runner is created, so the journal already lists it as
         // running under taskId.
-        journal.recordTask(addr, journalTasks, jt)
+        recordTask(journal, addr, journalTasks, jt)
         toastUi(
-            DownloadStartedHint(hint),
-            DownloadRunner(vm, addr, en, taskId, journal, journalTasks, busy, downloadJob, hint)
+            HintSetter(hint),
+            StartDownloadAction(vm, addr, en, taskId, journal, journalTasks, busy, downloadJob, hint)
         )
     }
 }

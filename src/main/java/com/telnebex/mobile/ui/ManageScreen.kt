@@ -59,8 +59,8 @@ fun ManageScreen(vm: AppViewModel, onOpenNetdisk: (ip: String, name: String) -> 
     // isMemberOnline test, so every member lands in exactly one of them.
     val filtered = when (filter) {
         MemberFilter.ALL -> vm.ui.members
-        MemberFilter.ONLINE -> vm.ui.members.filter { it.status.isMemberOnline() }
-        MemberFilter.OFFLINE -> vm.ui.members.filter { !it.status.isMemberOnline() }
+        MemberFilter.ONLINE -> vm.ui.members.filter { isMemberOnline(it.status) }
+        MemberFilter.OFFLINE -> vm.ui.members.filter { !isMemberOnline(it.status) }
     }
 
     // 列表变化时对其中的在线设备依次 ping 一次
@@ -68,7 +68,7 @@ fun ManageScreen(vm: AppViewModel, onOpenNetdisk: (ip: String, name: String) -> 
         // The effect restarts whenever filtered stops being equal to its previous value, and the
         // running pass is cancelled. Switching tabs or a member update therefore starts a fresh
         // sweep. The 500 ms gap spaces the pings out instead of firing them all at once.
-        filtered.filter { it.status.isMemberOnline() }.forEach { m ->
+        filtered.filter { isMemberOnline(it.status) }.forEach { m ->
             val k = m.p2p_id.ifEmpty { m.id }
             // The callback reads pingResult when it runs, not when it was created, so results that
             // arrive out of order each add their own key without dropping the others.
@@ -84,7 +84,7 @@ fun ManageScreen(vm: AppViewModel, onOpenNetdisk: (ip: String, name: String) -> 
         // and ignores the current filter.
         while (true) {
             kotlinx.coroutines.delay(15000)
-            vm.ui.members.filter { it.status.isMemberOnline() }.forEach { m ->
+            vm.ui.members.filter { isMemberOnline(it.status) }.forEach { m ->
                 val k = m.p2p_id.ifEmpty { m.id }
                 vm.refreshPing(m) { ms -> pingResult = pingResult + (k to ms) }
                 kotlinx.coroutines.delay(500)
@@ -95,7 +95,7 @@ fun ManageScreen(vm: AppViewModel, onOpenNetdisk: (ip: String, name: String) -> 
     androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize()) {
         // Both counts use the full list whatever the filter is, so the tab labels stay the same
         // when switching tabs.
-        val onlineCount = vm.ui.members.count { it.status.isMemberOnline() }
+        val onlineCount = vm.ui.members.count { isMemberOnline(it.status) }
         val totalCount = vm.ui.members.size
         FilterRow(filter, { filter = it }, onlineCount, totalCount)
 
@@ -172,21 +172,19 @@ private fun FilterRow(
  * map.
  */
 @Composable
-private fun MemberCard(ui: MemberUi, latency: Int?, onPing: () -> Unit, onNetdisk: () -> Unit = {}) {
+internal fun MemberCard(ui: MemberUi, latency: Int?, onPing: () -> Unit, onNetdisk: () -> Unit = {}) {
     GradientCard(onClick = onPing, modifier = Modifier.clickable { onPing() }) {
         Column(modifier = Modifier
-            .pointerInput(ui.id) {
-                // The pointerInput block is keyed by ui.id, so memberPointerInput is started again
-                // only when the card shows a different member id.
-                memberPointerInput(ui)
-            }
+            // Keyed by ui.id, so the long-press handler is started again only when the card shows a
+            // different member id.
+            .pointerInput(ui.id, MemberCardTapHandler(ui))
             .padding(horizontal = 16.dp)
         ) {
             Row(modifier = Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 Text(ui.name, modifier = Modifier.weight(1f), color = FsColor.darkTextColor, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // The cabinet button shows only for a remote member that is online and has a
                 // netdisk address. Local or offline members get only the name.
-                if (!ui.local && ui.status.isMemberOnline() && ui.netdisk_addr.isNotEmpty()) {
+                if (!ui.local && isMemberOnline(ui.status) && ui.netdisk_addr.isNotEmpty()) {
                     // 文件柜图标方形按钮（描边）
                     Box(
                         modifier = Modifier
@@ -243,7 +241,7 @@ private fun MemberCard(ui: MemberUi, latency: Int?, onPing: () -> Unit, onNetdis
             val os = ui.os.ifEmpty { "-" }
             // An online p2p member reads 在线 · 直连 and a relay member reads 在线 · 中继. Any other
             // conn_type gives just 在线, because connTypeCn returns an empty suffix.
-            val status = if (ui.status.isMemberOnline()) "在线" + connTypeCn(ui.conn_type) else "离线"
+            val status = if (isMemberOnline(ui.status)) "在线" + connTypeCn(ui.conn_type) else "离线"
             // A missing latency, or one of 0 or below, is shown as "-". A value of 42 is shown as
             // 42ms.
             val s1 = if (latency != null && latency > 0) "${latency}ms" else "-"
@@ -265,7 +263,7 @@ private fun RenameDialog(current: String, onConfirm: (String) -> Unit, onDismiss
         title = { Text("修改设备名称") },
         text = {
             OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true,
-                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = FsColor.primaryTextColor, unfocusedTextColor = FsColor.primaryTextColor, focusedBorderColor = FsColor.buttonColorEnd, unfocusedBorderColor = FsColor.grayDivider))
+                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = FsColor.primaryTextColor, unfocusedTextColor = FsColor.primaryTextColor, focusedBorderColor = FsColor.buttonColorEnd, unfocusedBorderColor = FsColor.GrayDivider))
         },
         containerColor = FsColor.secondaryBgColorEnd,
     )

@@ -8,6 +8,7 @@ import com.telnebex.mobile.AppViewModel
 import com.telnebex.mobile.netdisk.JournalTask
 import com.telnebex.mobile.netdisk.NetEntry
 import com.telnebex.mobile.netdisk.TaskJournal
+import kotlinx.coroutines.launch
 
 @Composable
 fun LazyItemScope.NetdiskEntryItemContent(items: List<NetEntry>,
@@ -28,8 +29,8 @@ fun LazyItemScope.NetdiskEntryItemContent(items: List<NetEntry>,
     // captured state holders are not keys.
     FileRow(
         e,
-        onClick = remember(e) { entryAction1(e, cwd) },
-        onDownload = remember(e, journal, addr, vm) { entryAction2(e, addr, busy, journal, journalTasks, hint, vm) },
-        onDelete = remember(vm, addr, e, isLocal) { entryAction3(vm, addr, e, hint, isLocal, cwd, entries, loadError) }
+        onOpen = remember(e) { OpenEntryAction(e, cwd) },
+        onDownload = remember(e, journal, addr, vm) { DownloadStarter(e, addr, busy, journal, journalTasks, hint, vm) },
+        onNavigate = remember(vm, addr, e, isLocal) { { vm.scope.launch { removeEntryAndReload(vm, addr, e, hint, isLocal, cwd, entries, loadError) } } }
     )
 }

@@ -14,7 +14,7 @@ import com.telnebex.mobile.netdisk.JournalTask
 import com.telnebex.mobile.netdisk.NetEntry
 import com.telnebex.mobile.netdisk.TaskJournal
 import kotlinx.coroutines.Job
-import kotlinx.serialization.json.JsonObject
+import com.telnebex.mobile.netdisk.TrashItem
 
 // Row content for one entry of the file list, with its actions remembered per entry.
 internal class NetdiskItems18Default4(private val items: List<*>,
@@ -25,12 +25,12 @@ internal class NetdiskItems18Default4(private val items: List<*>,
     private val cwd: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val journalTasks: MutableState<List<JournalTask>>,
-    private val hint: MutableState<String?>,
+    private val hint: MutableState<String>,
     private val downloadJob: MutableState<Job?>,
     private val entries: MutableState<List<NetEntry>>,
-    private val loadError: MutableState<String?>,
-    private val loadErrorDetail: MutableState<String?>,
-    private val trashItems: MutableState<List<JsonObject>>) {
+    private val loadError: MutableState<String>,
+    private val loadErrorDetail: MutableState<String>,
+    private val trashItems: MutableState<List<TrashItem>>) {
     @Composable
     public fun invoke(scope: LazyItemScope, index: Int, ) {
         // A wrong element type or an index outside the list throws here rather than rendering a
@@ -38,12 +38,12 @@ internal class NetdiskItems18Default4(private val items: List<*>,
         val e = items[index] as NetEntry
         // Each handler is rebuilt only when one of its remember keys changes, so recomposing with
         // the same entry keeps the same lambda instance.
-        val onOpen: () -> Unit = remember(e) { NetdiskEntryCwdAction(e,cwd,) }
+        val onOpen: () -> Unit = remember(e) { CwdNavigateAction(e,cwd,) }
         // Keyed on the journal, address and view model as well as the entry, because this handler
         // captures all of them.
-        val onDownload: () -> Unit = remember(e, journal, addr, vm) { NetdiskEntryDownloadAction(e,addr,busy,journal,journalTasks,hint,vm,downloadJob,) }
+        val onDownload: () -> Unit = remember(e, journal, addr, vm) { DownloadEntryAction(e,addr,busy,journal,journalTasks,hint,vm,downloadJob,) }
         // isLocal is also a key, so switching between local and remote mode rebuilds this handler.
-        val onNavigate: () -> Unit = remember(vm, addr, e, isLocal) { NetdiskEntryOpenAction(vm,isLocal,addr,e,hint,cwd,entries,loadError,loadErrorDetail,trashItems,) }
+        val onNavigate: () -> Unit = remember(vm, addr, e, isLocal) { RemoveEntryAction(isLocal,vm,addr,e,hint,cwd,entries,loadError,loadErrorDetail,trashItems,) }
         FileRow(entry=e,onOpen=onOpen,onDownload=onDownload,onNavigate=onNavigate,)
     }
 }

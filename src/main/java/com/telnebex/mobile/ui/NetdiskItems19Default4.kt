@@ -20,7 +20,7 @@ internal class NetdiskItems19Default4(private val items: List<*>,
         // row.
         val checked: Boolean = selectedIds.value.contains(t.id)
         // Keyed on the task only, so the toggle is rebuilt just when the task changes.
-        val onSelect: () -> Unit = remember(t) { NetdiskTaskToggle(t,selectedIds,) }
+        val onSelect: () -> Unit = remember(t) { ToggleSelectionAction(t,selectedIds,) }
         ServerTaskRow(task=t,checked=checked,onSelect=onSelect,)
     }
 }

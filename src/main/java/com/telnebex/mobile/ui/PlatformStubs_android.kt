@@ -9,7 +9,7 @@ import android.net.Uri
 import com.telnebex.mobile.engine.MivaNorContextHolder
 
 // Bytes sent since the previous call.
-actual fun speedUpBytes(): Long {
+fun speedUpBytes(): Long {
     val now = TrafficStats.getTotalTxBytes()
     // The first call returns the whole counter, as lastUp starts at 0; drops clamp to 0.
     val delta = (now - lastUp).coerceAtLeast(0)
@@ -18,14 +18,14 @@ actual fun speedUpBytes(): Long {
 }
 
 // Bytes received since the previous call.
-actual fun speedDownBytes(): Long {
+fun speedDownBytes(): Long {
     val now = TrafficStats.getTotalRxBytes()
     val delta = (now - lastDown).coerceAtLeast(0)
     lastDown = now
     return delta
 }
 
-actual fun copyToClipboard(text: String) {
+fun copyToClipboard(text: String) {
     val cm = MivaNorContextHolder.appContext?.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
     cm?.setPrimaryClip(ClipData.newPlainText("ip", text))
 }
@@ -33,13 +33,13 @@ actual fun copyToClipboard(text: String) {
 /**
  * 1.0.0 when there's no context or version name, or the lookup throws.
  */
-actual fun appVersion(): String = runCatching {
+fun appVersion(): String = runCatching {
     MivaNorContextHolder.appContext?.let {
         it.packageManager?.getPackageInfo(it.packageName, 0)?.versionName
     }
 }.getOrNull() ?: "1.0.0"
 
-actual fun openUrl(url: String) {
+fun openUrl(url: String) {
     val ctx = MivaNorContextHolder.appContext ?: return
     runCatching {
         // NEW_TASK allows starting from a non-activity context; failures are swallowed.

@@ -24,11 +24,11 @@ internal class PurgeTrashAction(
             val r = runCatching { vm.netdiskApi(addr).purgeTrash(item.id) }
             // Refetched even when the purge failed; a listing error yields an empty list, so the
             // view is cleared rather than left stale.
-            val list = runCatching { vm.netdiskApi(addr).listTrash() }.getOrDefault(emptyList())
+            val list = runCatching { vm.netdiskApi(addr).trashList() }.getOrDefault(emptyList())
             withContext(Dispatchers.Main) {
                 trashItems.value = list
                 hint.value =
-                    if (r.isSuccess) "已永久删除 ${item.originalPath}" else "清除回收站失败: ${r.exceptionOrNull()?.message}"
+                    if (r.isSuccess) "已永久删除 ${item.path}" else "清除回收站失败: ${r.exceptionOrNull()?.message}"
             }
         }
     }

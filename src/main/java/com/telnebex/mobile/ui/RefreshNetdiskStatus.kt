@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Re-reads running state, polling briefly when a start/stop is still settling. */
-private suspend fun CoroutineScope.refreshNetdiskStatus(
+internal suspend fun CoroutineScope.refreshNetdiskStatus(
     open: Boolean,
     vm: AppViewModel,
     running: MutableState<Boolean>,

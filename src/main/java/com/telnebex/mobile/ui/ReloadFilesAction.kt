@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReloadFilesAction(
     private val isLocal: Boolean, private val vm: AppViewModel, private val addr: String,
     private val cwd: MutableState<String>, private val entries: MutableState<List<NetEntry>>,
-    private val hint: MutableState<String>, private val loadError: MutableState<String?>,
+    private val hint: MutableState<String>, private val loadError: MutableState<String>,
     private val loadErrorDetail: MutableState<String>,
 ) {
     /**

@@ -152,7 +152,7 @@ fun SettingsScreen(vm: AppViewModel) {
             Switch(checked = vm.ui.netdiskShare, onCheckedChange = { vm.setNetdiskShare(it) },
                 colors = SwitchDefaults.colors(checkedThumbColor = Color.White,
                     checkedTrackColor = FsColor.buttonColorStart,
-                    uncheckedThumbColor = FsColor.lightGray,
+                    uncheckedThumbColor = FsColor.LightGray,
                     uncheckedTrackColor = Color.Gray.copy(alpha = 0.3f),
                     uncheckedBorderColor = Color.Transparent))
         }
@@ -170,7 +170,7 @@ fun SettingsScreen(vm: AppViewModel) {
             Switch(checked = vm.ui.logDebug, onCheckedChange = { vm.setLogDebug(it) },
                 colors = SwitchDefaults.colors(checkedThumbColor = Color.White,
                     checkedTrackColor = FsColor.buttonColorStart,
-                    uncheckedThumbColor = FsColor.lightGray,
+                    uncheckedThumbColor = FsColor.LightGray,
                     uncheckedTrackColor = Color.Gray.copy(alpha = 0.3f),
                     uncheckedBorderColor = Color.Transparent))
         }

@@ -35,13 +35,13 @@ fun TransferScreen(vm: AppViewModel) {
             // List order fixes the indices: 0 is send, 1 is receive.
             listOf("发送 (0)", "接收 (0)").forEachIndexed { i, t ->
                 Tab(tab == i, { tab = i }, text = {
-                    Text(t, color = if (tab == i) FsColor.PrimaryTextColor else FsColor.SecondaryTextColor, fontSize = 14.sp)
+                    Text(t, color = if (tab == i) FsColor.primaryTextColor else FsColor.secondaryTextColor, fontSize = 14.sp)
                 })
             }
         }
         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             // Any index other than 0 shows the receive placeholder.
-            Text(if (tab == 0) "暂无发送任务" else "暂无接收任务", color = FsColor.SecondaryTextColor, fontSize = 14.sp)
+            Text(if (tab == 0) "暂无发送任务" else "暂无接收任务", color = FsColor.secondaryTextColor, fontSize = 14.sp)
         }
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Upload `bytes` to `cwd` as [name], record the task in the journal,
  * then reload the listing.
  */
-private suspend fun CoroutineScope.uploadAndReload(
+internal suspend fun CoroutineScope.uploadAndReload(
     jid: String,
     addr: String,
     name: String,
@@ -49,7 +49,7 @@ private suspend fun CoroutineScope.uploadAndReload(
             addr,
             "upload",
             name,
-            bytes.size,
+            bytes.size.toLong(),
             if (up.isSuccess) "done" else "failed",
             nowMs(),
         ),

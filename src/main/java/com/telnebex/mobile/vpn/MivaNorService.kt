@@ -326,7 +326,7 @@ class MivaNorService : VpnService() {
         // 把 TUN fd attach 到引擎
         try {
             Log.i(TAG, "TUN established fd=${pfd.fd}, attaching engine")
-            eng.attachTun(pfd.fd)
+            eng.attachTun(pfd.fd.toLong())
         } catch (t: Exception) {
             closeTun()
             emit(JsonObject(mapOf(
