@@ -1,10 +1,11 @@
 /*
  * The host's part of starting the app that Robolectric lacks, shared by the start and the tests:
  * the system creates a bound service on BIND_AUTO_CREATE and delivers its binder, offers
- * MediaStore's Downloads collection, and holds the user's VPN consent.
+ * MediaStore's Downloads collection, holds the user's VPN consent and answers the file picker.
  */
 package stubs.host
 
+import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -30,6 +31,14 @@ object AppHost {
     fun serveDownloads(folder: File) {
         DownloadsProvider.root = folder
         Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
+    }
+
+    /** The user picks [file] in the system picker that [activity] opened (null: the user cancels). */
+    fun pickFile(activity: Activity, file: File?) {
+        Robolectric.setupContentProvider(PickerProvider::class.java, PickerProvider.AUTHORITY)
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no picker was opened")
+        val result = file?.let { Intent().setData(PickerProvider.uriOf(it)) }
+        shadowOf(activity).receiveResult(request.intent, if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, result)
     }
 
     /** The user's answer to the system's VPN consent dialog, given ahead of time. */
