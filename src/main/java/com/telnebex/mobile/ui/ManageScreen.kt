@@ -177,7 +177,7 @@ internal fun MemberCard(ui: MemberUi, latency: Int?, onPing: () -> Unit, onNetdi
         Column(modifier = Modifier
             // Keyed by ui.id, so the long-press handler is started again only when the card shows a
             // different member id.
-            .pointerInput(ui.id, MemberCardTapHandler(ui))
+            .pointerInput(ui.id, MemberCardTapHandler(ui, onPing))
             .padding(horizontal = 16.dp)
         ) {
             Row(modifier = Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {

@@ -6,13 +6,15 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import com.telnebex.mobile.engine.MemberUi
 
 internal class MemberCardTapHandler(
-    private val member: MemberUi
+    private val member: MemberUi,
+    private val onTap: () -> Unit
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        // Only long press is handled: it copies the member's IP, and a plain tap does nothing
-        // here.
+        // A long press copies the member's IP. The detector consumes the press, so the card's
+        // clickable never sees a tap; the tap is handed on here.
         detectTapGestures(
-            onLongPress = { copyToClipboard(member.ip) }
+            onLongPress = { copyToClipboard(member.ip) },
+            onTap = { onTap() }
         )
     }
 }
