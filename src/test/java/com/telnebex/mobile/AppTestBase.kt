@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import stubs.engine.EngineStandIn
 import stubs.host.AppHost
 
@@ -47,7 +48,7 @@ abstract class AppTestBase {
 
     /** Lets the engine's IO work and the main looper settle. */
     fun settle(ms: Long = 300) {
-        repeat((ms / 50).toInt()) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        repeat((ms / 50).toInt()) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); compose.mainClock.advanceTimeBy(50) }
         compose.waitForIdle()
     }
 

@@ -16,7 +16,10 @@ import android.graphics.Color
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import stubs.host.AppHost
 import stubs.update.UpdateServer
 
@@ -69,11 +73,12 @@ open class StartSession {
         when (cmd) {
             "click" -> node(arg).performClick()
             "longclick" -> node(arg).performTouchInput { longClick() }
+            "button" -> compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(arg)))[0].performClick()
             "type" -> compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(arg)
             "pick" -> AppHost.pickFile(activity, File(arg).absoluteFile)
             "wait" -> settle(arg.toLong())
             "shot" -> { settle(300); if (pictures) picture(File(home, "$arg.png")) }
-            else -> error("unknown step: $line (click/longclick/type/pick/wait/shot)")
+            else -> error("unknown step: $line (click/longclick/button/type/pick/wait/shot)")
         }
         settle(300)
         printScreen()
@@ -85,7 +90,7 @@ open class StartSession {
     }
 
     private fun settle(ms: Long) {
-        repeat((ms / 50).toInt().coerceAtLeast(1)) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+        repeat((ms / 50).toInt().coerceAtLeast(1)) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); compose.mainClock.advanceTimeBy(50) }
         compose.waitForIdle()
     }
 
