@@ -1,6 +1,8 @@
 package com.telnebex.mobile
 
 import android.app.Activity
+import android.content.ComponentName
+import com.telnebex.mobile.vpn.MivaNorService
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
@@ -67,6 +69,18 @@ class LinkTest : AppTestBase() {
         assertTrue(engine().state().contains("\"state\":\"disconnected\""))
         text("知道了").performClick()
         text("VPN 授权被拒绝").assertDoesNotExist()
+    }
+
+    @Test fun joinWhileTheServiceIsDisconnectedRunsOnReconnect() {
+        launch(); settle()
+        val conn = shadowOf(app).boundServiceConnections.single()
+        val name = ComponentName(app, MivaNorService::class.java)
+        conn.onServiceDisconnected(name) // the service's process died
+        joinTyped("demo")
+        settle()
+        conn.onServiceConnected(name, service.get().onBind(null)) // the system restarted it
+        settle(600)
+        text("组网已连接").assertExists()
     }
 
     @Test fun consoleTicksAndLeaveReturnsToLink() {

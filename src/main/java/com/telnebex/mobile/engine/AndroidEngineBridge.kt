@@ -125,7 +125,7 @@ class AndroidEngineBridge private constructor() : EngineBridge {
 
     private fun ensureBoundThenJoinUuid(uuid: String) {
         val s = service
-        if (s != null) s.joinNetwork(uuid) else { pendingUuid = uuid; start { } }
+        if (s != null) s.joinNetwork(uuid) else { pendingUuid = uuid; start(onEvent ?: {}) }
     }
 
     private fun ensureBoundThenJoin(identifier: String) {
@@ -137,7 +137,7 @@ class AndroidEngineBridge private constructor() : EngineBridge {
             pendingIdentifier = identifier
             // The pending join runs from onServiceConnected. If the service is already bound but
             // disconnected, start only pushes state, so the join waits for a reconnect.
-            start { }
+            start(onEvent ?: {})
         }
     }
 
