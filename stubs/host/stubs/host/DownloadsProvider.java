@@ -27,7 +27,8 @@ public class DownloadsProvider extends ContentProvider {
     private static final Map<Long, Boolean> pending = new ConcurrentHashMap<>();
     private static final AtomicLong ids = new AtomicLong();
 
-    @Override public boolean onCreate() { return true; }
+    /** A new provider serves a new folder: rows of an earlier one are forgotten. */
+    @Override public boolean onCreate() { names.clear(); pending.clear(); return true; }
 
     @Override public String getType(Uri uri) { return null; }
 

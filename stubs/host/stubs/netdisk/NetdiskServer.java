@@ -32,6 +32,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -58,6 +59,9 @@ public final class NetdiskServer {
     private HttpServer server;
     private ExecutorService pool;
     private volatile int port;
+    /** While set, every server's download chunks from holdFrom on wait for it (a test holds a download halfway). */
+    private static volatile CountDownLatch hold;
+    private static volatile int holdFrom;
 
     private record TrashEntry(String id, String path, boolean isDir, long size, long deletedMs) {
         Map<String, Object> json() {
@@ -154,6 +158,10 @@ public final class NetdiskServer {
         server = null;
         pool = null;
     }
+
+    /** Download chunks with an index of at least from are held back until release(). */
+    public static void holdChunks(int from) { holdFrom = from; hold = new CountDownLatch(1); }
+    public static void release() { CountDownLatch h = hold; hold = null; if (h != null) h.countDown(); }
 
     public synchronized boolean isRunning() { return server != null; }
     public int port() { return port; }
@@ -400,9 +408,11 @@ public final class NetdiskServer {
         throw new HttpError(410, obj("state", "gone", "error", "source gone"));
     }
 
-    private Object downloadChunk(HttpExchange ex, Map<String, String> q) throws IOException {
+    private Object downloadChunk(HttpExchange ex, Map<String, String> q) throws IOException, InterruptedException {
         Task t = task(q.get("taskId"), "download");
         int idx = index(q, t);
+        CountDownLatch h = hold;
+        if (h != null && idx >= holdFrom) h.await();
         t.requireState("queued", "active", "paused", "done");
         Path src = checkSource(t);
         long off = idx * t.chunkSize, len = t.chunkLen(idx);

@@ -32,7 +32,11 @@ abstract class AppTestBase {
         AndroidEngineBridge::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         AppHost.vpnConsent(true)
         AppHost.serveDownloads(tmp.newFolder("Download"))
+        val before = EngineStandIn.latest()
         service = AppHost.serveVpnService(app)
+        // The service starts its engine and netdisk on IO: let that finish here, or it may outlive the test and hold the port.
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end && EngineStandIn.latest().let { it === before || "\"running\":true" !in it.netdiskStatus() }) Thread.sleep(10)
     }
 
     @After fun stopHost() {
