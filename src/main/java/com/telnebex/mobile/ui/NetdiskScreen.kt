@@ -57,7 +57,7 @@ import java.util.Date
 import java.util.Locale
 
 private val SECTIONS = listOf("文件", "传输", "留痕", "回收站")
-private val ALLOW_LABELS = mapOf("upload" to "接收上传", "download" to "允许下载", "mkdir" to "新建文件夹", "delete" to "允许删除")
+private val ALLOW_LABELS = mapOf("upload" to "接收上传", "download" to "允许下载", "mkdir" to "允许新建", "delete" to "允许删除")
 private val fixed = `ComposableSingletons$NetdiskScreenKt`
 
 @Composable
@@ -98,7 +98,7 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
         }
     }
 
-    LaunchedEffect(addr, cwd.value) { vm.scope.launch(Dispatchers.Default) { reloadFiles(isLocal, vm, addr, cwd, entries, hint, loadError, loadErrorDetail) } }
+    LaunchedEffect(addr, cwd.value, section.intValue == 0) { vm.scope.launch(Dispatchers.Default) { reloadFiles(isLocal, vm, addr, cwd, entries, hint, loadError, loadErrorDetail) } }
     LaunchedEffect(addr, section.intValue) {
         when (section.intValue) {
             1 -> reloadTasks()
