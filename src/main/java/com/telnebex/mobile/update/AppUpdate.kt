@@ -21,8 +21,7 @@ import kotlinx.serialization.json.Json
 
 const val updatePlatformOs = "android"
 
-/** 服务器上的新版本：版本号、更新说明/日期、APK 地址（可为相对地址）。 */
-@Serializable
+/** 服务器上的新版本：版本号、更新说明/日期、APK 地址。 */
 data class UpdateInfo(
     val remoteVersion: String,
     val updated: String = "",
