@@ -24,15 +24,11 @@ public class ShadowEngine {
     @Implementation protected void joinByIdentifier(String id) throws Exception { standIn().joinByIdentifier(id); }
     @Implementation protected void joinNetwork(String net) throws Exception { standIn().joinNetwork(net); }
     @Implementation protected void leave() throws Exception { standIn().leave(); }
-    @Implementation protected String localID() { return standIn().localID(); }
-    @Implementation protected String members() { return standIn().members(); }
     @Implementation protected void migrateAll() throws Exception { standIn().migrateAll(); }
-    @Implementation protected boolean netdiskShare() { return standIn().netdiskShare(); }
     @Implementation protected String netdiskStatus() { return standIn().netdiskStatus(); }
     @Implementation protected long pingPeer(String virtualIP, long timeoutMS) throws Exception {
         return standIn().pingPeer(virtualIP, timeoutMS);
     }
-    @Implementation protected String recentNetworks() { return standIn().recentNetworks(); }
     @Implementation protected void reemitJoined() throws Exception { standIn().reemitJoined(); }
     @Implementation protected String rejoinTarget() { return standIn().rejoinTarget(); }
     @Implementation protected void removeRecent(String netID) { standIn().removeRecent(netID); }
@@ -42,6 +38,5 @@ public class ShadowEngine {
     @Implementation protected void setServerAddress(String addr) throws Exception { standIn().setServerAddress(addr); }
     @Implementation protected void startNetdisk(long fd) throws Exception { standIn().startNetdisk(fd); }
     @Implementation protected String state() { return standIn().state(); }
-    @Implementation protected void stop() { standIn().stop(); }
     @Implementation protected void stopNetdisk() { standIn().stopNetdisk(); }
 }

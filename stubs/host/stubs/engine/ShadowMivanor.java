@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(value = Mivanor.class, isInAndroidSdk = false)
 public class ShadowMivanor {
-    /** Reference numbers for the Java handles (Engine, RecentNet), as Go would hand them out. */
+    /** Reference numbers for the Java handles (Engine), as Go would hand them out. */
     private static final AtomicInteger refnums = new AtomicInteger(1);
 
     static int nextRefnum() { return refnums.getAndIncrement(); }

@@ -1,7 +1,7 @@
 /*
  * The host's part of starting the app that Robolectric lacks, shared by the start and the tests:
  * the system creates a bound service on BIND_AUTO_CREATE and delivers its binder, offers
- * MediaStore's Downloads collection, holds the user's VPN consent and answers the file picker.
+ * MediaStore's Downloads collection, holds and asks the user's VPN consent and answers the file picker.
  */
 package stubs.host
 
@@ -39,6 +39,13 @@ object AppHost {
         val request = shadowOf(activity).nextStartedActivityForResult ?: error("no picker was opened")
         val result = file?.let { Intent().setData(PickerProvider.uriOf(it)) }
         shadowOf(activity).receiveResult(request.intent, if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, result)
+    }
+
+    /** The user answers the VPN consent dialog that [activity] opened; a grant is kept, as the system keeps it. */
+    fun answerConsent(activity: Activity, granted: Boolean) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("no VPN consent was asked")
+        if (granted) vpnConsent(true)
+        shadowOf(activity).receiveResult(request.intent, if (granted) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
     }
 
     /** The user's answer to the system's VPN consent dialog, given ahead of time. */

@@ -1,6 +1,5 @@
 package com.telnebex.mobile
 
-import android.app.Activity
 import android.content.ComponentName
 import com.telnebex.mobile.vpn.MivaNorService
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -59,10 +58,7 @@ class LinkTest : AppTestBase() {
         val scenario = launch(); settle()
         joinTyped("demo")
         settle()
-        scenario.onActivity { a ->
-            val asked = shadowOf(a).nextStartedActivityForResult.intent
-            shadowOf(a).receiveResult(asked, Activity.RESULT_CANCELED, null)
-        }
+        scenario.onActivity { AppHost.answerConsent(it, false) }
         settle()
         text("VPN 授权被拒绝").assertExists()
         text("正在连接中...").assertDoesNotExist()

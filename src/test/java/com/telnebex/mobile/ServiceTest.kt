@@ -40,7 +40,7 @@ class ServiceTest : AppTestBase() {
 
     private fun title(): String? {
         service.startCommand(0, 2)
-        return shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title")
+        return shadowOf(service.get()).lastForegroundNotification?.extras?.getString("android.title") // null while a stop removes it
     }
 
     private fun joinedCount() = events.count { it.contains("\"state\":\"joined\"") }

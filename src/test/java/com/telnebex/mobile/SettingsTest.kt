@@ -121,6 +121,7 @@ class SettingsTest : AppTestBase() {
         assertTrue(compareVersions("1.10.0", "1.9.2") > 0)
         assertTrue(compareVersions("1.2", "1.2.0") == 0 && compareVersions("v1.2.1", "1.2.0") > 0)
         assertTrue(compareVersions("1.0.0", "1.0.1") < 0)
+        assertTrue(compareVersions("1.2.3-rc1", "1.2.4") < 0 && compareVersions("1.2.3-rc1", "1.2.3") == 0)
 
         val server = serve("2.0.0").holdHalfway()
         val vm = AppViewModel()

@@ -43,10 +43,11 @@ suspend fun fetchUpdateInfo(os: String, currentVersion: String): UpdateInfo? {
     return UpdateInfo(rec.version, rec.updated, url)
 }
 
-/** 按点分数字比较版本号，"1.10.0" > "1.9.2"；缺的段按 0。 */
+/** 按点分数字比较版本号，"1.10.0" > "1.9.2"；可带前缀 v，每段取开头的数字（"3-rc1" 按 3），缺的段按 0。 */
 fun compareVersions(a: String, b: String): Int {
-    val x = a.split('.').map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
-    val y = b.split('.').map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
+    fun parts(v: String) = v.trimStart('v', 'V').split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+    val x = parts(a)
+    val y = parts(b)
     for (i in 0 until maxOf(x.size, y.size)) {
         val c = x.getOrElse(i) { 0 }.compareTo(y.getOrElse(i) { 0 })
         if (c != 0) return c

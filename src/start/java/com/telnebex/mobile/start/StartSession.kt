@@ -36,6 +36,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -43,6 +44,7 @@ import stubs.host.AppHost
 import stubs.update.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp") // as the tests: a listing of a few rows shows whole
 open class StartSession {
     @get:Rule val compose = createEmptyComposeRule()
     open val pictures = false
@@ -76,9 +78,10 @@ open class StartSession {
             "button" -> compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText(arg)))[0].performClick()
             "type" -> compose.onAllNodes(hasSetTextAction())[0].performTextReplacement(arg)
             "pick" -> AppHost.pickFile(activity, File(arg).absoluteFile)
+            "consent" -> AppHost.answerConsent(activity, arg == "yes")
             "wait" -> settle(arg.toLong())
             "shot" -> { settle(300); if (pictures) picture(File(home, "$arg.png")) }
-            else -> error("unknown step: $line (click/longclick/button/type/pick/wait/shot)")
+            else -> error("unknown step: $line (click/longclick/button/type/pick/consent/wait/shot)")
         }
         settle(300)
         printScreen()
