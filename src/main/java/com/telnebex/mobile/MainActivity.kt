@@ -62,9 +62,9 @@ class MainActivity : ComponentActivity() {
             } ?: "upload.bin"
             // The name is resolved on the calling thread, but the whole file is read into memory
             // on an IO thread, so onFilePicked runs off the main thread. Bytes are null if the
-            // resolver returns no stream.
+            // resolver returns no stream or the file can't be read.
             GlobalScope.launch(Dispatchers.IO) {
-                val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                val bytes = runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
                 AndroidEngineBridge.get().onFilePicked(name, bytes)
             }
         }

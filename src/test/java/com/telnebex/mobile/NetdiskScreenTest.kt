@@ -74,6 +74,9 @@ class NetdiskScreenTest : AppTestBase() {
         assertTrue(local.resolve("new").isDirectory)
         click("[文件夹] new")
         click("上传")
+        activity.onActivity { AppHost.pickFile(it, tmp.root.resolve("gone.bin")) } // a pick that can't be read is dropped
+        settle()
+        click("上传")
         val pick = tmp.newFile("up.bin").apply { writeBytes(ByteArray(5_000_000) { (it % 251).toByte() }) }
         activity.onActivity { AppHost.pickFile(it, pick) }
         await("上传完成: up.bin")

@@ -5,6 +5,7 @@ import com.telnebex.mobile.vpn.IMivaNorCallback
 import com.telnebex.mobile.vpn.IMivaNorService
 import com.telnebex.mobile.vpn.MivaNorService
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -86,6 +87,18 @@ class ServiceTest : AppTestBase() {
         assertTrue(events.drop(n).any { it.contains("disconnected") })
         assertEquals("", engine().rejoinTarget())
         assertEquals("VPN连接中…", title())
+    }
+
+    @Test fun eventsFromTwoThreadsAtOnceBothReachTheClient() {
+        val inFirst = CountDownLatch(1)
+        binder.registerCallback(object : IMivaNorCallback.Stub() {
+            override fun onEvent(json: String) { if ("first" in json) { inFirst.countDown(); Thread.sleep(300) } }
+        })
+        val first = Thread { engine().emitEvent("""{"type":"first"}""") }.apply { start() }
+        inFirst.await()
+        runCatching { engine().emitEvent("""{"type":"second"}""") }
+        first.join()
+        assertTrue(events.any { "first" in it } && events.any { "second" in it })
     }
 
     @Test fun rejoinSuppressedOnceAfterManualJoinAndTunRules() {

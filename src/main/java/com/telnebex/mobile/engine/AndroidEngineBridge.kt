@@ -186,6 +186,8 @@ class AndroidEngineBridge private constructor() : EngineBridge {
                 Handler(ctx.mainLooper).post {
                     Toast.makeText(ctx, "已保存: netdisk/$name", Toast.LENGTH_SHORT).show()
                 }
+            }.onFailure { e ->
+                Handler(ctx.mainLooper).post { Toast.makeText(ctx, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }.start()
     }

@@ -41,7 +41,7 @@ object VpnNetworkHolder {
     /**
      * Uses an exact host string match; matching hosts are opened on the default network.
      */
-    private fun isLoopback(url: URL): Boolean = when (url.host) { "127.0.0.1", "localhost", "::1" -> true; else -> false }
+    private fun isLoopback(url: URL): Boolean = when (url.host) { "127.0.0.1", "localhost", "::1", "[::1]" -> true; else -> false }
 
     // Non-loopback URLs are opened on the VPN network when one is available, otherwise on the default network.
     fun openConnection(url: URL): HttpURLConnection {

@@ -70,11 +70,12 @@ class AndroidDownloadSink(fileName: String, expectedSize: Long, resumeHandle: St
             val base = File(ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: ctx.filesDir, "netdisk")
             base.mkdirs()
             val part = File(base, "$name.part")
+            // Resume requires the handle to equal this .part file's absolute path, which is the
+            // value handle() returns for the same sanitized name, and the file to exist before
+            // opening it in rw mode creates it.
+            resumed = resumeHandle == part.absolutePath && part.exists()
             val raf = RandomAccessFile(part, "rw")
             legacyPart = part; channel = raf.channel
-            // Resume requires the handle to equal this .part file's absolute path, which is the
-            // value handle() returns for the same sanitized name.
-            resumed = resumeHandle == part.absolutePath && part.exists()
             if (resumed) try { channel?.size() } catch (_: Throwable) {}
             try { raf.setLength(expectedSize) } catch (_: Throwable) {}  // 预分配;不支持就算
         }

@@ -191,7 +191,7 @@ class MivaNorService : VpnService() {
 
     // ─────────────────────── Engine 初始化 ───────────────────────
     /** Engine 懒初始化（单例）；第一次调用时创建 */
-    private fun ensureEngine(): Engine {
+    @Synchronized private fun ensureEngine(): Engine {
         engine?.let { return it }
         val dir = File(filesDir, "engine").apply { mkdirs() }
         // A null versionName falls back to "1.0.0", and a null ANDROID_ID falls back to "unknown".
@@ -418,7 +418,7 @@ class MivaNorService : VpnService() {
     }
 
     // ─────────────────────── 回调广播 ───────────────────────
-    private fun broadcast(json: String) {
+    @Synchronized private fun broadcast(json: String) {
         // beginBroadcast must be paired with finishBroadcast. Errors from individual callbacks are
         // swallowed so one dead client cannot skip the pairing or block the others.
         val n = callbacks.beginBroadcast()

@@ -38,6 +38,8 @@ class NetdiskRulesTest {
     private val seen = ConcurrentLinkedQueue<String>()
     /** Answers a request ("METHOD /path?query") itself with (status, JSON) instead of forwarding, when not null. */
     @Volatile private var reply: (String) -> Pair<Int, String>? = { null }
+    /** When set, the connection drops after the body's first part is sent. */
+    @Volatile private var cut = false
     private val cs = 4 shl 20
 
     @Before fun start() {
@@ -50,6 +52,7 @@ class NetdiskRulesTest {
                 seen += key
                 val body = ex.requestBody.readBytes()
                 val (status, out) = reply(key)?.let { it.first to it.second.toByteArray() } ?: forward(ex.requestMethod, ex.requestURI.toString(), body)
+                if (cut) { ex.sendResponseHeaders(status, 0); ex.responseBody.apply { write(out); flush() }; error("connection dropped") }
                 ex.sendResponseHeaders(status, if (out.isEmpty()) -1 else out.size.toLong())
                 ex.responseBody.use { it.write(out) }
             }
@@ -169,6 +172,9 @@ class NetdiskRulesTest {
         assertEquals(listOf(NetTask("2", "n", "", "upload", 0, 0)), api.tasks())
         reply = { if (it.startsWith("GET /api/tasks")) 200 to """{"other":1}""" else null }
         assertTrue(api.tasks().isEmpty())
+        reply = { if (it.startsWith("POST /api/mkdir")) 200 to """{"ok":true}""" else null }
+        cut = true
+        assertTrue(runCatching { api.mkdir("m") }.exceptionOrNull() is java.io.IOException)
     }
 
     @Test fun encodingAndNames() {
