@@ -31,6 +31,6 @@ fun LazyItemScope.NetdiskEntryItemContent(items: List<NetEntry>,
         e,
         onOpen = remember(e) { OpenEntryAction(e, cwd) },
         onDownload = remember(e, journal, addr, vm) { DownloadStarter(e, addr, busy, journal, journalTasks, hint, vm) },
-        onNavigate = remember(vm, addr, e, isLocal) { { vm.scope.launch { removeEntryAndReload(vm, addr, e, hint, isLocal, cwd, entries, loadError) } } }
+        onRemove = remember(vm, addr, e, isLocal) { { vm.scope.launch { removeEntryAndReload(vm, addr, e, hint, isLocal, cwd, entries, loadError) } } }
     )
 }

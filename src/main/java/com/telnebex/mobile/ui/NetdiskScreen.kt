@@ -177,7 +177,7 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                 if (loadError.value.isNotEmpty()) Text(loadError.value + " " + loadErrorDetail.value,
                     Modifier.padding(horizontal = 16.dp), color = FsColor.secondaryTextColor, fontSize = 12.sp)
                 val list = entries.value
-                val row = NetdiskItems18Default4(list, journal, addr, vm, isLocal, cwd, busy, journalTasks, hint,
+                val row = FileRowContent(list, journal, addr, vm, isLocal, cwd, busy, journalTasks, hint,
                     downloadJob, entries, loadError, loadErrorDetail, trashItems)
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                     items(list.size) { row.invoke(this, it) }
@@ -194,8 +194,8 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                 }
                 val tasks = serverTasks.value
                 val local = journalTasks.value
-                val taskRow = NetdiskItems19Default4(tasks, selectedIds)
-                val journalRow = NetdiskItems19Default8(local)
+                val taskRow = ServerTaskRowContent(tasks, selectedIds)
+                val journalRow = JournalRowContent(local)
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                     item(content = fixed.`lambda$2073621324`)
                     if (tasks.isEmpty()) item(content = fixed.`lambda$_1605698461`)
@@ -221,7 +221,7 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                     }
                 }
                 val list = records.value
-                val recordRow = NetdiskItems20Default4(list)
+                val recordRow = RecordRowContent(list)
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                     if (list.isEmpty()) item(content = fixed.`lambda$_991241302`)
                     items(list.size) { recordRow.invoke(this, it) }
@@ -339,15 +339,15 @@ private fun RowText(title: String, sub: String, modifier: Modifier) {
     }
 }
 
-/** 文件行：目录点按进入；文件可下载；onNavigate 移入回收站。 */
+/** 文件行：目录点按进入；文件可下载；onRemove 移入回收站。 */
 @Composable
-internal fun FileRow(entry: NetEntry, onOpen: () -> Unit, onDownload: () -> Unit, onNavigate: () -> Unit) {
+internal fun FileRow(entry: NetEntry, onOpen: () -> Unit, onDownload: () -> Unit, onRemove: () -> Unit) {
     Box(Modifier.clickable(enabled = entry.isDir, onClick = onOpen)) {
         RowCard {
             RowText((if (entry.isDir) "[文件夹] " else "") + entry.name,
                 if (entry.isDir) entry.modTime else formatSpeed(entry.size) + "  " + entry.modTime, Modifier.weight(1f))
             if (!entry.isDir) Action("下载", onDownload)
-            Action("删除", onNavigate)
+            Action("删除", onRemove)
         }
     }
 }

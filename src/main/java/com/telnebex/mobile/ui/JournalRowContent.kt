@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 import com.telnebex.mobile.netdisk.JournalTask
 
 // Row content for one journal task.
-internal class NetdiskItems19Default8(private val items: List<*>) {
+internal class JournalRowContent(private val items: List<*>) {
     @Composable
-    public fun invoke(scope: LazyItemScope, index: Int, ) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val jt = items[index] as JournalTask
         JournalRow(task=jt,)
     }

@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 import com.telnebex.mobile.netdisk.NetRecord
 
 // Row content for one record.
-internal class NetdiskItems20Default4(private val items: List<*>) {
+internal class RecordRowContent(private val items: List<*>) {
     @Composable
-    public fun invoke(scope: LazyItemScope, index: Int, ) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val r = items[index] as NetRecord
         RecordRow(record=r,)
     }

@@ -11,10 +11,10 @@ import androidx.compose.runtime.remember
 import com.telnebex.mobile.netdisk.NetTask
 
 // Row content for one server task, checked when its id is selected.
-internal class NetdiskItems19Default4(private val items: List<*>,
+internal class ServerTaskRowContent(private val items: List<*>,
     private val selectedIds: MutableState<Set<String>>) {
     @Composable
-    public fun invoke(scope: LazyItemScope, index: Int, ) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val t = items[index] as NetTask
         // This read happens during composition, so any change to the selected set recomposes this
         // row.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.Job
 import com.telnebex.mobile.netdisk.TrashItem
 
 // Row content for one entry of the file list, with its actions remembered per entry.
-internal class NetdiskItems18Default4(private val items: List<*>,
+internal class FileRowContent(private val items: List<*>,
     private val journal: TaskJournal,
     private val addr: String,
     private val vm: AppViewModel,
@@ -32,7 +32,7 @@ internal class NetdiskItems18Default4(private val items: List<*>,
     private val loadErrorDetail: MutableState<String>,
     private val trashItems: MutableState<List<TrashItem>>) {
     @Composable
-    public fun invoke(scope: LazyItemScope, index: Int, ) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // A wrong element type or an index outside the list throws here rather than rendering a
         // row.
         val e = items[index] as NetEntry
@@ -43,7 +43,7 @@ internal class NetdiskItems18Default4(private val items: List<*>,
         // captures all of them.
         val onDownload: () -> Unit = remember(e, journal, addr, vm) { DownloadEntryAction(e,addr,busy,journal,journalTasks,hint,vm,downloadJob,) }
         // isLocal is also a key, so switching between local and remote mode rebuilds this handler.
-        val onNavigate: () -> Unit = remember(vm, addr, e, isLocal) { RemoveEntryAction(isLocal,vm,addr,e,hint,cwd,entries,loadError,loadErrorDetail,trashItems,) }
-        FileRow(entry=e,onOpen=onOpen,onDownload=onDownload,onNavigate=onNavigate,)
+        val onRemove: () -> Unit = remember(vm, addr, e, isLocal) { RemoveEntryAction(isLocal,vm,addr,e,hint,cwd,entries,loadError,loadErrorDetail,trashItems,) }
+        FileRow(entry=e,onOpen=onOpen,onDownload=onDownload,onRemove=onRemove,)
     }
 }
