@@ -5,9 +5,9 @@
 package com.telnebex.mobile.ui
 
 // Maps an item index to the caller's content type for that item.
-internal class NetdiskItems19Default7(private val contentType: Function1<Any?, Any?>,
+internal class IndexedItemContentType(private val contentType: Function1<Any?, Any?>,
     private val items: List<*>) : Function1<Int, Any?> {
-    override public fun invoke(index: Int, ): Any? {
+    override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }
 }

@@ -4,9 +4,9 @@
 package com.telnebex.mobile.ui
 
 // Maps an item index to the caller's key for that item.
-internal class NetdiskItems20Default2(private val key: Function1<Any?, Any>,
+internal class IndexedItemKey(private val key: Function1<Any?, Any>,
     private val items: List<*>) : Function1<Int, Any> {
-    override public fun invoke(index: Int, ): Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

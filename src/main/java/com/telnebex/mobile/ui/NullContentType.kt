@@ -4,8 +4,8 @@
 package com.telnebex.mobile.ui
 
 // Default content type: none for every item.
-internal object NetdiskItems19Default5: Function1<Any?, Any?> {
-    override public fun invoke(item: Any?, ): Any? {
+internal object NullContentType: Function1<Any?, Any?> {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
