@@ -105,7 +105,7 @@ fun App(model: AppViewModel = remember { AppViewModel() }) {
             when {
                 // 远程网盘页优先于 Tab 渲染。
                 netdisk != null -> NetdiskScreen(
-                    model = model,
+                    vm = model,
                     addr = netdisk.first,
                     isLocal = false,
                     name = netdisk.second,
@@ -120,7 +120,7 @@ fun App(model: AppViewModel = remember { AppViewModel() }) {
                 })
                 // The local netdisk is a main tab, so its back action does nothing.
                 tab.intValue == 2 -> NetdiskScreen(
-                    model = model,
+                    vm = model,
                     addr = "127.0.0.1:${localNetdiskPort.intValue}",
                     isLocal = true,
                     onBack = {},

@@ -58,11 +58,9 @@ import java.util.Locale
 
 private val SECTIONS = listOf("文件", "传输", "留痕", "回收站")
 private val ALLOW_LABELS = mapOf("upload" to "接收上传", "download" to "允许下载", "mkdir" to "允许新建", "delete" to "允许删除")
-private val fixed = `ComposableSingletons$NetdiskScreenKt`
 
 @Composable
-fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: String = "", onBack: () -> Unit) {
-    val vm = model
+fun NetdiskScreen(vm: AppViewModel, addr: String, isLocal: Boolean, name: String = "", onBack: () -> Unit) {
     val journal = remember { TaskJournal() }
     val section = remember(addr) { mutableIntStateOf(0) }
     val cwd = remember(addr) { mutableStateOf("") }
@@ -181,12 +179,12 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                     downloadJob, entries, loadError, loadErrorDetail, trashItems)
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                     items(list.size) { row.invoke(this, it) }
-                    item(content = fixed.`lambda$1178027015`)
+                    item(content = NetdiskFixedContent.fileListEnd)
                 }
             }
             1 -> {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
-                    Spacer1()
+                    WeightSpacer()
                     Action("刷新") { reloadTasks() }
                     if (selectedIds.value.isNotEmpty()) Action("取消所选(${selectedIds.value.size})") {
                         confirmAsk.value = ConfirmAsk("cancel-tasks", ids = selectedIds.value.toList())
@@ -197,18 +195,18 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                 val taskRow = ServerTaskRowContent(tasks, selectedIds)
                 val journalRow = JournalRowContent(local)
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-                    item(content = fixed.`lambda$2073621324`)
-                    if (tasks.isEmpty()) item(content = fixed.`lambda$_1605698461`)
+                    item(content = NetdiskFixedContent.batchSelectHint)
+                    if (tasks.isEmpty()) item(content = NetdiskFixedContent.noTransferTasks)
                     items(tasks.size) { taskRow.invoke(this, it) }
-                    item(content = fixed.`lambda$1579958238`)
-                    if (local.isEmpty()) item(content = fixed.`lambda$1997782763`)
+                    item(content = NetdiskFixedContent.localRecordsHeader)
+                    if (local.isEmpty()) item(content = NetdiskFixedContent.noLocalRecords)
                     items(local.size) { journalRow.invoke(this, it) }
-                    item(content = fixed.`lambda$376462381`)
+                    item(content = NetdiskFixedContent.transferListEnd)
                 }
             }
             2 -> {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
-                    Spacer1()
+                    WeightSpacer()
                     Action("刷新") { reloadRecords() }
                     Action("清空留痕") {
                         vm.scope.launch(Dispatchers.Default) {
@@ -223,26 +221,26 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                 val list = records.value
                 val recordRow = RecordRowContent(list)
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-                    if (list.isEmpty()) item(content = fixed.`lambda$_991241302`)
+                    if (list.isEmpty()) item(content = NetdiskFixedContent.noTraceRecords)
                     items(list.size) { recordRow.invoke(this, it) }
                 }
             }
             else -> {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
-                    Spacer1()
+                    WeightSpacer()
                     Action("刷新") { vm.scope.launch(Dispatchers.Default) { reloadTrash(vm, addr, hint, trashItems) } }
                     if (trashItems.value.isNotEmpty()) Action("清空回收站") { confirmAsk.value = ConfirmAsk("clear-trash") }
                 }
                 val list = trashItems.value
                 LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-                    if (list.isEmpty()) item(content = fixed.`lambda$_727544277`)
+                    if (list.isEmpty()) item(content = NetdiskFixedContent.emptyTrash)
                     items(list.size) { i ->
                         val item = list[i]
                         TrashRow(item, onRestore = {
                             vm.scope.launch(Dispatchers.Default) { restoreTrashItem(vm, addr, item, hint, trashItems) }
                         }, onPurge = remember(item) { ConfirmPurgeAction(item, confirmAsk) })
                     }
-                    item(content = fixed.`lambda$_531049265`)
+                    item(content = NetdiskFixedContent.trashListEnd)
                 }
             }
         }
@@ -250,7 +248,7 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
 
     if (folderDialog.value) AlertDialog(
         onDismissRequest = { folderDialog.value = false },
-        title = fixed.`lambda$1184089135`,
+        title = NetdiskFixedContent.folderNameTitle,
         text = { FsTextField(folderName.value, { folderName.value = it }, placeholder = "", single = true) },
         confirmButton = {
             TextButton(onClick = {
@@ -258,9 +256,9 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                 if (folderName.value.isNotBlank()) vm.scope.launch(Dispatchers.Default) {
                     createNetdiskFolder(vm, addr, cwd, folderName, hint, isLocal, entries, loadError, loadErrorDetail)
                 }
-            }, content = fixed.`lambda$_1067083237`)
+            }, content = NetdiskFixedContent.confirmLabel)
         },
-        dismissButton = { TextButton(onClick = { folderDialog.value = false }, content = fixed.`lambda$_1548215766`) },
+        dismissButton = { TextButton(onClick = { folderDialog.value = false }, content = NetdiskFixedContent.folderCancelLabel) },
         containerColor = FsColor.secondaryBgColorEnd,
     )
 
@@ -277,9 +275,9 @@ fun NetdiskScreen(model: AppViewModel, addr: String, isLocal: Boolean, name: Str
                 TextButton(onClick = {
                     confirmAsk.value = null
                     onConfirm(vm, addr, ask, hint, serverTasks, selectedIds, trashItems)
-                }, content = fixed.`lambda$_1067083237`)
+                }, content = NetdiskFixedContent.confirmLabel)
             },
-            dismissButton = { TextButton(onClick = { confirmAsk.value = null }, content = fixed.`lambda$_1986885795`) },
+            dismissButton = { TextButton(onClick = { confirmAsk.value = null }, content = NetdiskFixedContent.confirmCancelLabel) },
             containerColor = FsColor.secondaryBgColorEnd,
         )
     }
@@ -312,7 +310,7 @@ private fun onConfirm(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.Spacer1() = Box(Modifier.weight(1f))
+private fun androidx.compose.foundation.layout.RowScope.WeightSpacer() = Box(Modifier.weight(1f))
 
 @Composable
 private fun Action(label: String, onClick: () -> Unit) {

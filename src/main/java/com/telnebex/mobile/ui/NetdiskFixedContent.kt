@@ -25,19 +25,19 @@ import androidx.compose.ui.unit.sp
 import com.telnebex.mobile.ui.theme.FsColor
 
 // Shared, state-free composable lambdas used by the netdisk screen.
-internal object `ComposableSingletons$NetdiskScreenKt` {
+internal object NetdiskFixedContent {
     // Confirm button label
-    internal val `lambda$_1067083237`: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text("确认")
     }
 
     // Cancel button label
-    internal val `lambda$_1548215766`: @Composable RowScope.() -> Unit = {
+    internal val folderCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", color = FsColor.secondaryTextColor)
     }
 
     // Folder name dialog title
-    internal val `lambda$1184089135`: @Composable () -> Unit = {
+    internal val folderNameTitle: @Composable () -> Unit = {
         Text(
             "文件夹名称",
             color = FsColor.primaryTextColor,
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$NetdiskScreenKt` {
     }
 
     // Empty transfer task list
-    internal val `lambda$_1605698461`: @Composable LazyItemScope.() -> Unit = {
+    internal val noTransferTasks: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(top = 24.dp),
             contentAlignment = Alignment.Center
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$NetdiskScreenKt` {
     }
 
     // Hint about batch selection
-    internal val `lambda$2073621324`: @Composable LazyItemScope.() -> Unit = {
+    internal val batchSelectHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "点右侧圆圈勾选，可批量取消或删除记录",
             modifier = Modifier.padding(top = 6.dp, bottom = 2.dp),
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$NetdiskScreenKt` {
     }
 
     // Local records header
-    internal val `lambda$1579958238`: @Composable LazyItemScope.() -> Unit = {
+    internal val localRecordsHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "本机记录",
             modifier = Modifier.padding(top = 10.dp, bottom = 2.dp),
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$NetdiskScreenKt` {
     }
 
     // Empty local transfer records
-    internal val `lambda$1997782763`: @Composable LazyItemScope.() -> Unit = {
+    internal val noLocalRecords: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
             contentAlignment = Alignment.Center
@@ -96,12 +96,12 @@ internal object `ComposableSingletons$NetdiskScreenKt` {
      * A blank list item 72dp tall. It holds no text, so changing the height only changes the
      * spacing at its position in the list.
      */
-    internal val `lambda$1178027015`: @Composable LazyItemScope.() -> Unit = {
+    internal val fileListEnd: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(72.dp))
     }
 
     // Empty trace records
-    internal val `lambda$_991241302`: @Composable LazyItemScope.() -> Unit = {
+    internal val noTraceRecords: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(top = 32.dp),
             contentAlignment = Alignment.Center
@@ -116,12 +116,12 @@ internal object `ComposableSingletons$NetdiskScreenKt` {
      * Matches the 12dp spacer further down, but is a separate value, so resizing one leaves the
      * other list unchanged.
      */
-    internal val `lambda$376462381`: @Composable LazyItemScope.() -> Unit = {
+    internal val transferListEnd: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
     // Empty recycle bin
-    internal val `lambda$_727544277`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyTrash: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier.fillMaxWidth().padding(top = 32.dp),
             contentAlignment = Alignment.Center
@@ -136,12 +136,12 @@ internal object `ComposableSingletons$NetdiskScreenKt` {
      * Has the same 12dp height as the earlier spacer; changing either one does not affect the
      * other.
      */
-    internal val `lambda$_531049265`: @Composable LazyItemScope.() -> Unit = {
+    internal val trashListEnd: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(12.dp))
     }
 
     // Cancel button label
-    internal val `lambda$_1986885795`: @Composable RowScope.() -> Unit = {
+    internal val confirmCancelLabel: @Composable RowScope.() -> Unit = {
         Text("取消", color = FsColor.secondaryTextColor)
     }
 }
