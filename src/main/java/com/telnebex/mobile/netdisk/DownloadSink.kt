@@ -24,3 +24,11 @@ internal interface DownloadSink {
     /** 是否成功沿用之前的句柄续写了现有文件。 */
     val resumed: Boolean
 }
+
+/**
+ * Makes a file name a single path component, using download.bin when blank.
+ */
+internal fun sanitizeFileName(name: String): String {
+    val s = name.replace(Regex("[\\\\/]"), "_").trim()
+    return if (s.isEmpty()) "download.bin" else s
+}
