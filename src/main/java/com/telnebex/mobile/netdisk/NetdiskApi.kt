@@ -387,6 +387,9 @@ class NetdiskApi(rawHost: String) {
     }
 
     companion object {
+        /**
+         * At most 16 download chunks are streamed at once.
+         */
         const val PARALLEL_CHUNKS = 16
         /**
          * 4 MiB, i.e. 4194304 bytes per upload chunk.

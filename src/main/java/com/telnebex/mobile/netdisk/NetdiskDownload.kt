@@ -208,12 +208,7 @@ private suspend fun pickResumeJournal(
     return resume to task
 }
 
-/**
- * At most 16 chunks are streamed at once.
- */
-private const val JPERMITS = 16
-
-// 有界并发拉取:Semaphore(JPERMITS) + coroutineScope + joinAll。
+// 有界并发拉取:Semaphore(NetdiskApi.PARALLEL_CHUNKS) + coroutineScope + joinAll。
 // 每片成功后更新进度并落 journal。
 private suspend fun fetchChunks(
     api: NetdiskApi,
@@ -236,7 +231,7 @@ private suspend fun fetchChunks(
     // calls, and coerceIn keeps reported values within 0..total.
     var rx = initialDoneBytes
     onProgress(rx.coerceIn(0, total), total)
-    val sem = Semaphore(JPERMITS)
+    val sem = Semaphore(NetdiskApi.PARALLEL_CHUNKS)
 
     // journalLock 串行化整张 journal 的读-改-写,避免并发保存互相覆盖。
     suspend fun persistChunkDone(
