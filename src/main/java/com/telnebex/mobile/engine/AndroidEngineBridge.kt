@@ -69,7 +69,7 @@ class AndroidEngineBridge private constructor() : EngineBridge {
         val context = context() ?: return
         if (!bound) {
             // 启动并绑定服务
-            runCatching { context.startService(Intent(context, MivaNorService::class.java).setAction("com.telnebex.mobile.vpn.START")) }
+            runCatching { context.startService(Intent(context, MivaNorService::class.java).setAction(MivaNorService.ACTION_START)) }
             // A false result or an exception leaves bound false, so the next start retries
             // binding.
             bound = runCatching {

@@ -279,8 +279,8 @@ class MivaNorService : VpnService() {
             .setMtu(1420)
 
         try {
-            val (addr, prefixStr) = ip.split("/").let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 32) }
-            builder.addAddress(addr, prefixStr)
+            val (addr, prefixLength) = ip.split("/").let { it[0] to (it.getOrNull(1)?.toIntOrNull() ?: 32) }
+            builder.addAddress(addr, prefixLength)
         } catch (t: Throwable) {
             emit(JsonObject(mapOf(
                 "type" to jsonPrimitive("state"),
