@@ -58,7 +58,7 @@ fun ConsoleScreen(vm: AppViewModel) {
     Column(Modifier.fillMaxSize()) {
         // 已连接状态行
         Row(
-            Modifier.fillMaxWidth().padding(start = 16.dp, end = 0.dp, top = 20.dp, bottom = 12.dp),
+            Modifier.fillMaxWidth().padding(start = 16.dp, top = 20.dp, bottom = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Box(Modifier.size(10.dp).clip(CircleShape).background(Color(0xFF52C41A)))
@@ -86,7 +86,7 @@ fun ConsoleScreen(vm: AppViewModel) {
                 InfoCell("上行速度", formatSpeed(speedUpBytes()) + "/s", Modifier.weight(1f))
             }
             DashedLine(FsColor.secondaryTextColor, Modifier.padding(horizontal = 16.dp, vertical = 12.dp))
-            Row(Modifier.fillMaxWidth().padding(top = 0.dp, start = 0.dp, end = 0.dp, bottom = 16.dp), verticalAlignment = Alignment.Top) {
+            Row(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalAlignment = Alignment.Top) {
                 InfoCell("连接时长", formatDuration(elapsedSec), Modifier.weight(1f))
             }
         }

@@ -16,7 +16,6 @@ internal class DownloadResultHandler(
         // afterwards.
         busy.value = false
         val e = r.exceptionOrNull()
-        val s = if (e == null) "已保存: ${entry.name}" else "下载失败: ${e.message}"
-        set(s)
+        set(if (e == null) "已保存: ${entry.name}" else "下载失败: ${e.message}")
     }
 }

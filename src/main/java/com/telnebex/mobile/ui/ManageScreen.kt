@@ -28,6 +28,7 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -92,7 +93,7 @@ fun ManageScreen(vm: AppViewModel, onOpenNetdisk: (ip: String, name: String) -> 
         }
     }
 
-    androidx.compose.foundation.layout.Column(modifier = Modifier.fillMaxSize()) {
+    Column(modifier = Modifier.fillMaxSize()) {
         // Both counts use the full list whatever the filter is, so the tab labels stay the same
         // when switching tabs.
         val onlineCount = vm.ui.members.count { isMemberOnline(it.status) }
@@ -102,13 +103,13 @@ fun ManageScreen(vm: AppViewModel, onOpenNetdisk: (ip: String, name: String) -> 
         LazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             // The lazy key uses id first and falls back to p2p_id, the reverse of the ping key k.
             // Keys must be unique within the list for LazyColumn.
-            items(filtered, key = { it.id.ifEmpty { it.p2p_id } }) { ui ->
-                val k = ui.p2p_id.ifEmpty { ui.id }
+            items(filtered, key = { it.id.ifEmpty { it.p2p_id } }) { member ->
+                val k = member.p2p_id.ifEmpty { member.id }
                 MemberCard(
-                    ui,
+                    member,
                     pingResult[k],
-                    onPing = { vm.refreshPing(ui) { ms -> pingResult = pingResult + (k to ms) } },
-                    onNetdisk = { onOpenNetdisk(ui.netdisk_addr, ui.name) },
+                    onPing = { vm.refreshPing(member) { ms -> pingResult = pingResult + (k to ms) } },
+                    onNetdisk = { onOpenNetdisk(member.netdisk_addr, member.name) },
                 )
             }
         }
@@ -172,19 +173,19 @@ private fun FilterRow(
  * map.
  */
 @Composable
-internal fun MemberCard(ui: MemberUi, latency: Int?, onPing: () -> Unit, onNetdisk: () -> Unit = {}) {
+internal fun MemberCard(member: MemberUi, latency: Int?, onPing: () -> Unit, onNetdisk: () -> Unit = {}) {
     GradientCard(onClick = onPing, modifier = Modifier.clickable { onPing() }) {
         Column(modifier = Modifier
-            // Keyed by ui.id, so the long-press handler is started again only when the card shows a
+            // Keyed by member.id, so the long-press handler is started again only when the card shows a
             // different member id.
-            .pointerInput(ui.id, MemberCardTapHandler(ui, onPing))
+            .pointerInput(member.id, MemberCardTapHandler(member, onPing))
             .padding(horizontal = 16.dp)
         ) {
             Row(modifier = Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Text(ui.name, modifier = Modifier.weight(1f), color = FsColor.darkTextColor, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(member.name, modifier = Modifier.weight(1f), color = FsColor.darkTextColor, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // The cabinet button shows only for a remote member that is online and has a
                 // netdisk address. Local or offline members get only the name.
-                if (!ui.local && isMemberOnline(ui.status) && ui.netdisk_addr.isNotEmpty()) {
+                if (!member.local && isMemberOnline(member.status) && member.netdisk_addr.isNotEmpty()) {
                     // 文件柜图标方形按钮（描边）
                     Box(
                         modifier = Modifier
@@ -207,7 +208,7 @@ internal fun MemberCard(ui: MemberUi, latency: Int?, onPing: () -> Unit, onNetdi
                                 color = FsColor.darkTextColor,
                                 topLeft = Offset.Zero,
                                 size = Size(w, h * 0.72f),
-                                cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.16f),
+                                cornerRadius = CornerRadius(w * 0.16f),
                                 style = Stroke(width = w * 0.09f),
                             )
                             // 抽屉分割线
@@ -228,25 +229,25 @@ internal fun MemberCard(ui: MemberUi, latency: Int?, onPing: () -> Unit, onNetdi
                                 color = FsColor.darkTextColor,
                                 topLeft = Offset(w * 0.18f, h * 0.86f),
                                 size = Size(w * 0.64f, h * 0.06f),
-                                cornerRadius = androidx.compose.ui.geometry.CornerRadius(w * 0.03f),
+                                cornerRadius = CornerRadius(w * 0.03f),
                             )
                         }
                     }
                 }
             }
             Row(modifier = Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                Text("IP:" + ui.ip, modifier = Modifier.weight(1f), color = FsColor.secondaryDarkTextColor, fontSize = 10.sp)
+                Text("IP:" + member.ip, modifier = Modifier.weight(1f), color = FsColor.secondaryDarkTextColor, fontSize = 10.sp)
             }
             DashedLine(color = FsColor.secondaryDarkTextColor)
-            val os = ui.os.ifEmpty { "-" }
+            val os = member.os.ifEmpty { "-" }
             // An online p2p member reads 在线 · 直连 and a relay member reads 在线 · 中继. Any other
             // conn_type gives just 在线, because connTypeCn returns an empty suffix.
-            val status = if (isMemberOnline(ui.status)) "在线" + connTypeCn(ui.conn_type) else "离线"
+            val status = if (isMemberOnline(member.status)) "在线" + connTypeCn(member.conn_type) else "离线"
             // A missing latency, or one of 0 or below, is shown as "-". A value of 42 is shown as
             // 42ms.
-            val s1 = if (latency != null && latency > 0) "${latency}ms" else "-"
-            val verStr = ui.version.ifEmpty { "-" }
-            InfoRow(listOf("系统类型" to os, "状态" to status, "延迟" to s1, "版本" to verStr, ), true)
+            val latencyText = if (latency != null && latency > 0) "${latency}ms" else "-"
+            val verStr = member.version.ifEmpty { "-" }
+            InfoRow(listOf("系统类型" to os, "状态" to status, "延迟" to latencyText, "版本" to verStr, ), true)
         }
     }
 }

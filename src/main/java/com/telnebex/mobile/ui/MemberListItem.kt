@@ -22,17 +22,16 @@ internal class MemberListItem(
         val m = items[index] as MemberUi
         val result = pingResult.value
         // Ping results are keyed by p2p id, falling back to the member id
-        val mKeyStr = if (m.p2p_id.isEmpty()) m.id else m.p2p_id
-        val ping = result[mKeyStr]
+        val pingKey = if (m.p2p_id.isEmpty()) m.id else m.p2p_id
+        val ping = result[pingKey]
         MemberCard(
             m,
             ping,
             {
                 vm.refreshPing(m) { v ->
-                    val keyStr = if (m.p2p_id.isEmpty()) m.id else m.p2p_id
                     // Reads the latest map at callback time and assigns a new copy, keeping
                     // results other members stored meanwhile.
-                    pingResult.value = pingResult.value + (keyStr to v)
+                    pingResult.value = pingResult.value + (pingKey to v)
                 }
             },
             { onOpenNetdisk(m.netdisk_addr, m.name) }

@@ -78,7 +78,6 @@ fun PrivacyDialog(
         append("。如您同意，请点击\u201C同意\u201D开始接受我们的服务。")
     }
 
-    val confirmBg = FsColor.buttonColorStart
     // A no-op dismiss handler means back presses and taps outside the dialog do nothing, so the
     // dialog closes only through the agree or exit action. It is remembered so the same lambda is
     // passed on every recomposition.
@@ -93,7 +92,7 @@ fun PrivacyDialog(
             Button(
                 onClick = onAgree,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = confirmBg,
+                    containerColor = FsColor.buttonColorStart,
                     contentColor = FsColor.darkTextColor
                 )
             ) {

@@ -10,7 +10,6 @@ internal class RecycleResultHandler(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failure without a message shows the literal text "null" here.
-        val s = if (r.isSuccess) "已移入回收站" else "删除失败: ${r.exceptionOrNull()?.message}"
-        hint.value = s
+        hint.value = if (r.isSuccess) "已移入回收站" else "删除失败: ${r.exceptionOrNull()?.message}"
     }
 }

@@ -68,7 +68,7 @@ fun SettingsScreen(vm: AppViewModel) {
             "当前版本：${appVersion()}",
             color = FsColor.primaryTextColor,
             fontSize = 14.sp,
-            modifier = Modifier.padding(start = 13.dp, end = 0.dp, top = 16.dp, bottom = 13.dp),
+            modifier = Modifier.padding(start = 13.dp, top = 16.dp, bottom = 13.dp),
         )
 
         // 更新控件：按 UpdateUiState 依次显示检查更新、下载更新、下载中进度条、立即更新。
@@ -92,7 +92,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 upd.available != null -> vm.startDownload()
                 !upd.checking -> vm.checkUpdate()
             }
-        }, modifier = Modifier.padding(start = 13.dp, end = 13.dp, top = 0.dp, bottom = 8.dp),
+        }, modifier = Modifier.padding(start = 13.dp, end = 13.dp, bottom = 8.dp),
             enabled = !upd.checking && !upd.downloading)
         // The bar appears only while downloading. progress is a percentage scaled into the 0 to 1
         // range the indicator expects, so 42 becomes 0.42.
@@ -101,7 +101,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 progress = { upd.progress / 100f },
                 modifier = Modifier
                     .fillMaxWidth()
-                    .padding(start = 13.dp, end = 13.dp, top = 0.dp, bottom = 8.dp)
+                    .padding(start = 13.dp, end = 13.dp, bottom = 8.dp)
                     .height(4.dp)
                     .clip(RoundedCornerShape(2.dp)),
                 color = FsColor.buttonColorStart,
@@ -129,18 +129,18 @@ fun SettingsScreen(vm: AppViewModel) {
                 color = if (isErr) Color(0xFFE57373) else FsColor.secondaryTextColor,
                 fontSize = 11.sp,
                 lineHeight = 15.sp,
-                modifier = Modifier.padding(start = 13.dp, end = 13.dp, top = 0.dp, bottom = 10.dp),
+                modifier = Modifier.padding(start = 13.dp, end = 13.dp, bottom = 10.dp),
             )
         }
 
         GradientButton("修改本机名称", { nameEdit = true },
-            modifier = Modifier.padding(start = 13.dp, end = 13.dp, top = 0.dp, bottom = 10.dp))
+            modifier = Modifier.padding(start = 13.dp, end = 13.dp, bottom = 10.dp))
         GradientButton("服务器地址", { serverEdit = true },
-            modifier = Modifier.padding(start = 13.dp, end = 13.dp, top = 0.dp, bottom = 10.dp))
+            modifier = Modifier.padding(start = 13.dp, end = 13.dp, bottom = 10.dp))
         // This is the same grpcAddress that prefills the server address dialog, so the label shows
         // the change once the view model updates ui.
         Text("当前服务器：${vm.ui.grpcAddress}", fontSize = 11.sp, color = FsColor.secondaryTextColor,
-            modifier = Modifier.padding(start = 13.dp, end = 0.dp, top = 0.dp, bottom = 10.dp))
+            modifier = Modifier.padding(start = 13.dp, bottom = 10.dp))
 
         Row(modifier = Modifier.fillMaxWidth().height(50.dp).padding(horizontal = 13.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -176,18 +176,18 @@ fun SettingsScreen(vm: AppViewModel) {
         }
 
         GradientButton("导出日志", { vm.exportLogs() },
-            modifier = Modifier.padding(start = 13.dp, end = 13.dp, top = 0.dp, bottom = 10.dp))
+            modifier = Modifier.padding(start = 13.dp, end = 13.dp, bottom = 10.dp))
 
         Text("前往控制台", modifier = Modifier.clickable { openUrl("https://console.example") }
-            .padding(start = 13.dp, end = 0.dp, top = 10.dp, bottom = 20.dp),
+            .padding(start = 13.dp, top = 10.dp, bottom = 20.dp),
             fontSize = 14.sp, fontWeight = FontWeight.Bold, color = FsColor.buttonColorEnd)
         Text("隐私政策", modifier = Modifier.clickable { openUrl("https://www.portal.example/#/privacy") }
-            .padding(start = 13.dp, end = 0.dp, top = 0.dp, bottom = 20.dp),
+            .padding(start = 13.dp, bottom = 20.dp),
             fontSize = 14.sp, fontWeight = FontWeight.Bold, color = FsColor.buttonColorEnd)
         // Unlike the two entries above, this one opens a dialog instead of leaving the app
         // directly.
         Text("联系客服", modifier = Modifier.clickable { contactEdit = true }
-            .padding(start = 13.dp, end = 0.dp, top = 0.dp, bottom = 20.dp),
+            .padding(start = 13.dp, bottom = 20.dp),
             fontSize = 14.sp, fontWeight = FontWeight.Bold, color = FsColor.buttonColorEnd)
     }
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -52,8 +53,8 @@ private fun DrawScope.drawLinkIcon(color: Color) {
     drawPath(shield, color, style = Stroke(width = w * 0.075f))
     drawLine(
         color = color,
-        start = androidx.compose.ui.geometry.Offset(w * 0.5f, h * 0.3f),
-        end = androidx.compose.ui.geometry.Offset(w * 0.5f, h * 0.62f),
+        start = Offset(w * 0.5f, h * 0.3f),
+        end = Offset(w * 0.5f, h * 0.62f),
         strokeWidth = w * 0.075f,
         cap = StrokeCap.Round,
     )
@@ -64,10 +65,10 @@ private fun DrawScope.drawManageIcon(color: Color) {
     val w = size.width
     val h = size.height
     val stroke = w * 0.07f
-    val center = androidx.compose.ui.geometry.Offset(w * 0.5f, h * 0.42f)
-    val left = androidx.compose.ui.geometry.Offset(w * 0.16f, h * 0.86f)
-    val right = androidx.compose.ui.geometry.Offset(w * 0.84f, h * 0.86f)
-    val top = androidx.compose.ui.geometry.Offset(w * 0.5f, h * 0.12f)
+    val center = Offset(w * 0.5f, h * 0.42f)
+    val left = Offset(w * 0.16f, h * 0.86f)
+    val right = Offset(w * 0.84f, h * 0.86f)
+    val top = Offset(w * 0.5f, h * 0.12f)
     // Spokes are drawn before the filled hub, so the hub covers their meeting point at the centre.
     drawLine(color, center, left, stroke)
     drawLine(color, center, right, stroke)
@@ -84,14 +85,14 @@ private fun DrawScope.drawTransferIcon(color: Color) {
     val h = size.height
     val stroke = w * 0.08f
     val upX = w * 0.22f
-    drawLine(color, androidx.compose.ui.geometry.Offset(upX, h * 0.85f), androidx.compose.ui.geometry.Offset(upX, h * 0.25f), stroke, StrokeCap.Round)
+    drawLine(color, Offset(upX, h * 0.85f), Offset(upX, h * 0.25f), stroke, StrokeCap.Round)
     // The head strokes start at 0.08 and 0.36 of the width, each 0.14 from upX at 0.22, so the
     // arrowhead stays symmetric.
-    drawLine(color, androidx.compose.ui.geometry.Offset(w * 0.08f, h * 0.42f), androidx.compose.ui.geometry.Offset(upX, h * 0.25f), stroke, StrokeCap.Round)
-    drawLine(color, androidx.compose.ui.geometry.Offset(w * 0.36f, h * 0.42f), androidx.compose.ui.geometry.Offset(upX, h * 0.25f), stroke, StrokeCap.Round)
+    drawLine(color, Offset(w * 0.08f, h * 0.42f), Offset(upX, h * 0.25f), stroke, StrokeCap.Round)
+    drawLine(color, Offset(w * 0.36f, h * 0.42f), Offset(upX, h * 0.25f), stroke, StrokeCap.Round)
     val downX = w * 0.78f
-    drawLine(color, androidx.compose.ui.geometry.Offset(downX, h * 0.15f), androidx.compose.ui.geometry.Offset(downX, h * 0.75f), stroke, StrokeCap.Round)
+    drawLine(color, Offset(downX, h * 0.15f), Offset(downX, h * 0.75f), stroke, StrokeCap.Round)
     // Same symmetry as the up arrow: 0.64 and 0.92 sit 0.14 on either side of downX at 0.78.
-    drawLine(color, androidx.compose.ui.geometry.Offset(w * 0.64f, h * 0.58f), androidx.compose.ui.geometry.Offset(downX, h * 0.75f), stroke, StrokeCap.Round)
-    drawLine(color, androidx.compose.ui.geometry.Offset(w * 0.92f, h * 0.58f), androidx.compose.ui.geometry.Offset(downX, h * 0.75f), stroke, StrokeCap.Round)
+    drawLine(color, Offset(w * 0.64f, h * 0.58f), Offset(downX, h * 0.75f), stroke, StrokeCap.Round)
+    drawLine(color, Offset(w * 0.92f, h * 0.58f), Offset(downX, h * 0.75f), stroke, StrokeCap.Round)
 }
