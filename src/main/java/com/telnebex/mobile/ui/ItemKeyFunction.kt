@@ -8,5 +8,5 @@ class ItemKeyFunction(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

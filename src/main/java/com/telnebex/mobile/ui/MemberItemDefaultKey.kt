@@ -4,5 +4,5 @@ internal object MemberItemDefaultKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument and always yields null for every item.
      */
-    override fun invoke(p1: Any?): Nothing? { return null }
+    override fun invoke(item: Any?): Nothing? { return null }
 }

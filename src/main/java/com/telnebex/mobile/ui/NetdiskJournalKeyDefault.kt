@@ -4,5 +4,5 @@ package com.telnebex.mobile.ui
  * Always returns null, whatever item it is given.
  */
 object NetdiskJournalKeyDefault : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

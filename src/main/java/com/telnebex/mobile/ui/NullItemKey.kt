@@ -4,5 +4,5 @@
 package com.telnebex.mobile.ui
 
 object NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
